@@ -327,7 +327,7 @@ public class BroadcasterGUI extends JFrame implements ConstantsI {
 			} catch (Exception e) {
 				// Any other exception, such as a socket failure, ends the worker and the whole
 				// program.
-				panick("Application crashed due to a socket failure.", "Error in receivin thread");
+				panick("Error in receivin thread", "Application crashed due to a socket failure.");
 				return null;
 			}
 		}

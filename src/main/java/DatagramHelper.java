@@ -22,7 +22,7 @@ public class DatagramHelper implements ConstantsI {
 		out.flush();
 		byte[] buf = outStream.toByteArray();
 		DatagramPacket packet = new DatagramPacket(buf, buf.length,
-				new InetSocketAddress("255.255.255.255", LISTEN_PORT));
+				new InetSocketAddress(BROADCAST_ADDRESS, LISTEN_PORT));
 
 		return packet;
 	}
