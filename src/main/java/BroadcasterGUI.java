@@ -11,8 +11,10 @@ import java.awt.event.ItemListener;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 
 import javax.swing.BorderFactory;
@@ -27,6 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
@@ -72,11 +75,12 @@ public class BroadcasterGUI extends JFrame implements ConstantsI {
 			// exits.
 			this.sckReceiver = new DatagramSocket(LISTEN_PORT);
 			
-			// Collects this machine's addresses in the same text form getSourceIP produces, so
-			// isLocalIP can compare plain strings.
-			InetAddress[] allMyIps = InetAddress.getAllByName(InetAddress.getLocalHost().getCanonicalHostName());
-			for(int i=0; i<allMyIps.length; i++) {
-				this.ips.add(allMyIps[i].getHostAddress());
+			// Collects the addresses of all this machine's interfaces in the same text form
+			// getSourceIP produces, so isLocalIP can compare plain strings.
+			for(NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for(InetAddress address : Collections.list(nif.getInetAddresses())) {
+					this.ips.add(address.getHostAddress());
+				}
 			}
 		}
 		catch(Exception e) {
@@ -217,13 +221,12 @@ public class BroadcasterGUI extends JFrame implements ConstantsI {
 			public void actionPerformed(ActionEvent event) {					
 				try { 
 					sckSender.send(DatagramHelper.createDatagram(txtInput.getText()));
-					// The input is cleared only after the send succeeded, so failed text is not
-					// lost before the error dialog.
+					// The input is cleared only after the send succeeded, so failed text stays
+					// in the input after the error dialog.
 					txtInput.setText(null);
 				} 
 				catch(Exception e) { 
 					JOptionPane.showMessageDialog(null,  "Could not send the message.", "Sending text failed", JOptionPane.ERROR_MESSAGE);
-					System.exit(-1);
 				} 
 			}
 		});
@@ -321,8 +324,13 @@ public class BroadcasterGUI extends JFrame implements ConstantsI {
 					}
 					txtOutput.append("\n\n");
 
-					// auto scroll
-					txtOutput.setCaretPosition(txtOutput.getText().length());
+					// auto scroll, on the event thread so that a clear cannot shorten the text
+					// between reading its length and moving the caret
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							txtOutput.setCaretPosition(txtOutput.getDocument().getLength());
+						}
+					});
 				}
 			} catch (Exception e) {
 				// Any other exception, such as a socket failure, ends the worker and the whole

@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.net.BindException;
 import java.net.DatagramPacket;
@@ -69,13 +71,38 @@ public class BroadcasterGUITest {
 	}
 
 	@Test
-	public void sendClearsInput() throws Exception {
+	public void sendClearsInputAndKeepsTextThatCannotBeSent() throws Exception {
 		onEdt(() -> {
 			txtInput.setText("hello peers");
 			return null;
 		});
 		click(window, "send!");
 		assertEquals("", onEdt(() -> txtInput.getText()));
+
+		// encodes to more than the 65535 bytes one UTF string may take
+		String tooLong = new String(new char[21846]).replace('\0', '€');
+		onEdt(() -> {
+			txtInput.setText(tooLong);
+			return null;
+		});
+		AbstractButton send = find(window, AbstractButton.class, b -> "send!".equals(b.getText()));
+		// not waited for: the error dialog holds the event thread until it is closed
+		SwingUtilities.invokeLater(() -> send.doClick());
+		Dialog error = null;
+		for (long deadline = System.currentTimeMillis() + 5000; error == null && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().equals("Sending text failed"))
+					error = (Dialog) w;
+			}
+		}
+		assertNotNull("no error dialog", error);
+		Dialog shown = error;
+		onEdt(() -> {
+			shown.dispose();
+			return null;
+		});
+		assertEquals(tooLong, onEdt(() -> txtInput.getText()));
+		assertTrue(window.isDisplayable());
 	}
 
 	@Test
