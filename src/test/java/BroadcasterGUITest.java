@@ -54,7 +54,7 @@ public class BroadcasterGUITest {
 	}
 
 	// ===========================================
-	//        #### JOBS ####
+	//        #### FEATURES ####
 	// ===========================================
 
 	@Test
@@ -157,7 +157,7 @@ public class BroadcasterGUITest {
 
 	private static void sendFrom(String sourceAddress, byte[] data) throws Exception {
 		try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress(sourceAddress, 0))) {
-			peer.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", 4100)));
+			peer.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", ConstantsI.LISTEN_PORT)));
 		}
 	}
 
